@@ -63,15 +63,13 @@ public class OssServer extends Dispatcher {
         }
     }
 
-    final String accessKeyId;
-    final String accessKeySecret;
+    private final OssCredentials credentials;
     private final Map<String, Bucket> buckets = new TreeMap<>();
     private final Map<String, Upload> uploads = new TreeMap<>();
     private final MockWebServer server = new MockWebServer();
 
     public OssServer(String accessKeyId, String accessKeySecret, String... bucketNames) {
-        this.accessKeyId = accessKeyId;
-        this.accessKeySecret = accessKeySecret;
+        credentials = new OssCredentials(accessKeyId, accessKeySecret);
         for (String name : bucketNames) {
             buckets.put(name, new Bucket("private"));
         }
@@ -106,6 +104,12 @@ public class OssServer extends Dispatcher {
 
     @Override
     public synchronized MockResponse dispatch(RecordedRequest request) {
+        if ("/sts".equals(request.getPath())) {
+            return credentials.sts();
+        }
+        if ("/sign".equals(request.getPath())) {
+            return credentials.sign(request);
+        }
         HttpUrl url = HttpUrl.parse("http://127.0.0.1" + request.getPath());
         List<String> segments = url.pathSegments();
         String bucketName = segments.get(0);
@@ -122,6 +126,11 @@ public class OssServer extends Dispatcher {
     private MockResponse handle(RecordedRequest request, HttpUrl url, String bucketName, String key) {
         String method = request.getMethod();
         Bucket bucket = buckets.get(bucketName);
+        MockResponse refused = credentials.check(request, url, "/" + bucketName + "/" + key,
+                bucket != null && bucket.acl.startsWith("public-read"));
+        if (refused != null) {
+            return refused;
+        }
         if (key.isEmpty() && "PUT".equals(method)) {
             if (bucket != null) {
                 return error(409, "BucketAlreadyExists", "The requested bucket name is not available.");
@@ -340,7 +349,7 @@ public class OssServer extends Dispatcher {
         return "\"" + etag + "\"";
     }
 
-    private static String orEmpty(String value) {
+    static String orEmpty(String value) {
         return value == null ? "" : value;
     }
 
@@ -356,7 +365,7 @@ public class OssServer extends Dispatcher {
         return format("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", date);
     }
 
-    private static String format(String pattern, Date date) {
+    static String format(String pattern, Date date) {
         SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
         return format.format(date);

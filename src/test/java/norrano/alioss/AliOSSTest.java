@@ -8,6 +8,7 @@ import com.uzmap.pkg.uzcore.UZWebView;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -36,13 +37,23 @@ public class AliOSSTest {
         oss = new OssServer("ak", "sk", "demo", "other");
         oss.start(0);
         module = new AliOSS(new UZWebView(RuntimeEnvironment.getApplication()));
-        assertEquals("success {\"msg\":\"初始化成功！\"}", last("init {endpoint:'" + oss.endpoint()
-                + "', bucketName:'demo', accessKeyId:'ak', accessKeySecret:'sk'}"));
+        init("accessKeyId:'ak', accessKeySecret:'sk'");
     }
 
     @After
     public void tearDown() throws Exception {
         oss.stop();
+    }
+
+    private void init(String credentials) throws Exception {
+        assertEquals("success {\"msg\":\"初始化成功！\"}",
+                last("init {endpoint:'" + oss.endpoint() + "', bucketName:'demo', " + credentials + "}"));
+    }
+
+    private String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), "UTF-8");
+        }
     }
 
     //调用一次，返回所有回调
@@ -71,8 +82,13 @@ public class AliOSSTest {
     }
 
     private void put(String key, String content) throws Exception {
+        put(key, content, "");
+    }
+
+    private void put(String key, String content, String bucketName) throws Exception {
         file("put.txt", content.getBytes("UTF-8"));
-        assertTrue(last("upload {file:'fs://put.txt', name:'" + key + "'}").startsWith("success {\"oper\":\"complete\""));
+        assertTrue(last("upload {file:'fs://put.txt', name:'" + key + "', bucketName:'" + bucketName + "'}")
+                .startsWith("success {\"oper\":\"complete\""));
     }
 
     @Test
@@ -195,9 +211,7 @@ public class AliOSSTest {
     @Test
     public void urlServesTheObject() throws Exception {
         put("a.txt", "hello aliOSS");
-        try (InputStream in = new URL(json("url {objectKey:'a.txt', expired:60}").getString("url")).openStream()) {
-            assertEquals("hello aliOSS", new String(in.readAllBytes(), "UTF-8"));
-        }
+        assertEquals("hello aliOSS", fetch(json("url {objectKey:'a.txt', expired:60}").getString("url")));
     }
 
     @Test
@@ -230,5 +244,50 @@ public class AliOSSTest {
                 last("getObject {objectKey:'none', saveAs:'fs://none'}"));
         assertEquals("error {\"code\":500,\"msg\":\"Error:ServiceException:The specified key does not exist.\"}",
                 last("detectFace {objectKey:'none'}"));
+    }
+
+    @Test
+    public void stsServerOverHttp() throws Exception {
+        init("stsUrl:'" + oss.endpoint() + "/sts', params:{user:'u1'}, headers:{'X-App':'demo'}");
+        put("a.txt", "hello aliOSS");
+        String url = json("url {objectKey:'a.txt'}").getString("url");
+        assertTrue(url, url.contains("security-token=") && url.contains("OSSAccessKeyId=STS."));
+        assertEquals("hello aliOSS", fetch(url));
+    }
+
+    @Test
+    public void stsTokenFromLocalFile() throws Exception {
+        HttpURLConnection sts = (HttpURLConnection) new URL(oss.endpoint() + "/sts").openConnection();
+        sts.setRequestMethod("POST");
+        try (InputStream in = sts.getInputStream()) {
+            file("sts.json", in.readAllBytes());
+        }
+        init("stsUrl:'fs://sts.json'");
+        put("a.txt", "hello aliOSS");
+    }
+
+    @Test
+    public void signingServer() throws Exception {
+        init("signUrl:'" + oss.endpoint() + "/sign'");
+        put("a.txt", "hello aliOSS");
+        json("getObject {objectKey:'a.txt', saveAs:'fs://saved.txt'}");
+        assertEquals("hello aliOSS", new String(Files.readAllBytes(file("saved.txt").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void wrongSecretIsRefused() throws Exception {
+        init("accessKeyId:'ak', accessKeySecret:'wrong'");
+        file("a.txt", "x".getBytes("UTF-8"));
+        assertEquals("error {\"code\":500,\"msg\":\"Error:ServiceException:The request signature we calculated does not match the signature you provided.\"}",
+                last("upload {file:'fs://a.txt', name:'a.txt'}"));
+    }
+
+    @Test
+    public void publicReadBucketServesUnsignedGet() throws Exception {
+        assertEquals("success {\"oper\":\"success\",\"result\":true}", last("createBucket {bucketName:'pub', acl:'public-read'}"));
+        put("a.txt", "private");
+        put("a.txt", "public", "pub");
+        assertEquals("public", fetch(oss.endpoint() + "/pub/a.txt"));
+        assertEquals(403, ((HttpURLConnection) new URL(oss.endpoint() + "/demo/a.txt").openConnection()).getResponseCode());
     }
 }
