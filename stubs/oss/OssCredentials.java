@@ -7,7 +7,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.UUID;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -28,8 +27,8 @@ class OssCredentials {
             "response-content-type", "response-content-disposition", "response-cache-control", "response-expires"};
 
     static class Temporary {
-        final String secret = UUID.randomUUID().toString().replace("-", "");
-        final String token = UUID.randomUUID().toString().replace("-", "");
+        final String secret = OssServer.randomHex();
+        final String token = OssServer.randomHex();
         final Date expiration = new Date(System.currentTimeMillis() + 3600 * 1000L);
     }
 
@@ -43,7 +42,7 @@ class OssCredentials {
     }
 
     MockResponse sts() {
-        String id = "STS." + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        String id = "STS." + OssServer.randomHex().substring(0, 16);
         Temporary keys = new Temporary();
         temporary.put(id, keys);
         return OssServer.answer(200).setHeader("Content-Type", "application/json")

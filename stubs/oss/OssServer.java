@@ -113,7 +113,7 @@ public class OssServer extends Dispatcher {
         HttpUrl url = HttpUrl.parse("http://127.0.0.1" + request.getPath());
         List<String> segments = url.pathSegments();
         String bucketName = segments.get(0);
-        String key = String.join("/", segments.subList(1, segments.size()));
+        String key = key(segments);
         MockResponse response = handle(request, url, bucketName, key);
         if ("HEAD".equals(request.getMethod())) {
             //HEAD只有头，没有内容
@@ -147,7 +147,7 @@ public class OssServer extends Dispatcher {
         }
         String uploadId = url.queryParameter("uploadId");
         if (url.queryParameterNames().contains("uploads") && "POST".equals(method)) {
-            uploadId = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+            uploadId = randomHex().toUpperCase();
             uploads.put(uploadId, new Upload(bucketName, key, contentType(request)));
             return xml(answer(200), "<InitiateMultipartUploadResult><Bucket>" + escape(bucketName) + "</Bucket><Key>"
                     + escape(key) + "</Key><UploadId>" + uploadId + "</UploadId></InitiateMultipartUploadResult>");
@@ -167,7 +167,7 @@ public class OssServer extends Dispatcher {
                     if (fromBucket == null) {
                         return error(404, "NoSuchBucket", "The specified bucket does not exist.");
                     }
-                    StoredObject original = fromBucket.objects.get(String.join("/", from.subList(1, from.size())));
+                    StoredObject original = fromBucket.objects.get(key(from));
                     if (original == null) {
                         return error(404, "NoSuchKey", "The specified key does not exist.");
                     }
@@ -317,6 +317,15 @@ public class OssServer extends Dispatcher {
         return object;
     }
 
+    //路径段里桶名之后的部分就是对象名
+    private static String key(List<String> segments) {
+        return String.join("/", segments.subList(1, segments.size()));
+    }
+
+    static String randomHex() {
+        return UUID.randomUUID().toString().replace("-", "");
+    }
+
     private static String contentType(RecordedRequest request) {
         String contentType = request.getHeader("Content-Type");
         return contentType == null ? "application/octet-stream" : contentType;
@@ -324,7 +333,7 @@ public class OssServer extends Dispatcher {
 
     static MockResponse answer(int status) {
         return new MockResponse().setResponseCode(status)
-                .setHeader("x-oss-request-id", UUID.randomUUID().toString().replace("-", "").substring(0, 24).toUpperCase())
+                .setHeader("x-oss-request-id", randomHex().substring(0, 24).toUpperCase())
                 .setHeader("Date", rfc1123(new Date()));
     }
 
