@@ -13,6 +13,7 @@ import com.alibaba.sdk.android.oss.common.auth.OSSCustomSignerCredentialProvider
 import com.alibaba.sdk.android.oss.common.auth.OSSFederationCredentialProvider;
 import com.alibaba.sdk.android.oss.common.auth.OSSFederationToken;
 import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider;
+import com.alibaba.sdk.android.oss.common.utils.IOUtils;
 import com.alibaba.sdk.android.oss.model.CannedAccessControlList;
 import com.alibaba.sdk.android.oss.model.CopyObjectRequest;
 import com.alibaba.sdk.android.oss.model.CopyObjectResult;
@@ -41,6 +42,7 @@ import com.uzmap.pkg.uzkit.request.HttpParams;
 import com.uzmap.pkg.uzkit.request.HttpPost;
 import com.uzmap.pkg.uzkit.request.HttpResult;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -67,7 +69,12 @@ public class AliOSS extends UZModule {
     private JSONObject customParams;
     private OSS oss;
 
-    SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+    ThreadLocal<SimpleDateFormat> dateFormat = new ThreadLocal<SimpleDateFormat>() {
+        @Override
+        protected SimpleDateFormat initialValue() {
+            return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+        }
+    };
 
 
     public AliOSS(UZWebView webView) {
@@ -431,7 +438,7 @@ public class AliOSS extends UZModule {
             name += "/";
         }
         //创建空字节
-        byte[] buffer = new byte[1024];
+        byte[] buffer = new byte[0];
         PutObjectRequest put = new PutObjectRequest(bucketName, name, buffer);
         oss.asyncPutObject(put, new OSSCompletedCallback<PutObjectRequest, PutObjectResult>() {
             @Override
@@ -711,7 +718,7 @@ public class AliOSS extends UZModule {
                 byte[] buffer = new byte[2048];
                 int len;
                 File file;
-                FileOutputStream fop;
+                FileOutputStream fop = null;
                 try {
                     file = new File(realPath);
                     if (!file.exists()) {
@@ -736,7 +743,7 @@ public class AliOSS extends UZModule {
                     ret2.put("contentLength", total);
                     ret2.put("contentType", result.getMetadata().getContentType());
                     ret2.put("ETag", result.getMetadata().getETag().replace("\"", ""));
-                    ret2.put("lastModified", dateFormat.format(result.getMetadata().getLastModified()));
+                    ret2.put("lastModified", dateFormat.get().format(result.getMetadata().getLastModified()));
 
                     moduleContext.success(ret2, true);
 
@@ -753,6 +760,9 @@ public class AliOSS extends UZModule {
                     moduleContext.error(null, ret, true);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } finally {
+                    IOUtils.safeClose(inputStream);
+                    IOUtils.safeClose(fop);
                 }
             }
 
@@ -811,7 +821,7 @@ public class AliOSS extends UZModule {
                     ret.put("contentLength", result.getMetadata().getContentLength());
                     ret.put("contentType", result.getMetadata().getContentType());
                     ret.put("ETag", result.getMetadata().getETag().replace("\"", ""));
-                    ret.put("lastModified", dateFormat.format(result.getMetadata().getLastModified()));
+                    ret.put("lastModified", dateFormat.get().format(result.getMetadata().getLastModified()));
                     moduleContext.success(ret, true);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1039,11 +1049,11 @@ public class AliOSS extends UZModule {
                         k.put("size", result.getObjectSummaries().get(i).getSize());
                         k.put("status", result.getObjectSummaries().get(i).getType());
                         k.put("ETag", result.getObjectSummaries().get(i).getETag().replace("\"", ""));
-                        k.put("lastModified", dateFormat.format(result.getObjectSummaries().get(i).getLastModified()));
+                        k.put("lastModified", dateFormat.get().format(result.getObjectSummaries().get(i).getLastModified()));
                         objs.add(k);
                     }
                     ret.put("objects", new JSONArray(objs));
-                    ret.put("length", result.getObjectSummaries().size());
+                    ret.put("length", objs.size());
                     ret.put("marker", result.getNextMarker());
                     moduleContext.success(ret, true);
                 } catch (JSONException e) {
@@ -1342,17 +1352,17 @@ public class AliOSS extends UZModule {
             public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                 result.getContentLength();
                 InputStream inputStream = result.getObjectContent();
-                StringBuffer out = new StringBuffer();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] b = new byte[4096];
                 int n;
                 try {
                     while ((n = inputStream.read(b)) != -1) {
-                        out.append(new String(b, 0, n));
+                        out.write(b, 0, n);
                     }
                     try {
                         JSONObject ret = new JSONObject();
                         ret.put("oper", "complete");
-                        ret.put("result", new JSONObject(out.toString()));
+                        ret.put("result", new JSONObject(out.toString("UTF-8")));
                         moduleContext.success(ret, true);
                     } catch(Exception e) {
                         e.printStackTrace();
@@ -1376,6 +1386,8 @@ public class AliOSS extends UZModule {
                         e1.printStackTrace();
                     }
                     moduleContext.error(null, ret, true);
+                } finally {
+                    IOUtils.safeClose(inputStream);
                 }
 
             }
@@ -1421,17 +1433,17 @@ public class AliOSS extends UZModule {
             public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                 result.getContentLength();
                 InputStream inputStream = result.getObjectContent();
-                StringBuffer out = new StringBuffer();
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] b = new byte[4096];
                 int n;
                 try {
                     while ((n = inputStream.read(b)) != -1) {
-                        out.append(new String(b, 0, n));
+                        out.write(b, 0, n);
                     }
                     try {
                         JSONObject ret = new JSONObject();
                         ret.put("oper", "complete");
-                        ret.put("result", new JSONObject(out.toString()));
+                        ret.put("result", new JSONObject(out.toString("UTF-8")));
                         moduleContext.success(ret, true);
                     } catch(Exception e) {
                         e.printStackTrace();
@@ -1455,6 +1467,8 @@ public class AliOSS extends UZModule {
                         e1.printStackTrace();
                     }
                     moduleContext.error(null, ret, true);
+                } finally {
+                    IOUtils.safeClose(inputStream);
                 }
 
             }

@@ -190,7 +190,7 @@ public class AliOSSTest {
         JSONObject current = json("listObjects {current:true}");
         assertEquals("{\"key\":\"docs\\/\",\"isDir\":true}", current.getJSONArray("objects").getString(0));
         assertEquals("top.txt", current.getJSONArray("objects").getJSONObject(1).getString("key"));
-        assertEquals(1, current.getInt("length"));
+        assertEquals(2, current.getInt("length"));
     }
 
     @Test
