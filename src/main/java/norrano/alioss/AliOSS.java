@@ -1350,7 +1350,6 @@ public class AliOSS extends UZModule {
         oss.asyncGetObject(get, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
             @Override
             public void onSuccess(GetObjectRequest request, GetObjectResult result) {
-                result.getContentLength();
                 InputStream inputStream = result.getObjectContent();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] b = new byte[4096];
@@ -1431,7 +1430,6 @@ public class AliOSS extends UZModule {
         oss.asyncGetObject(get, new OSSCompletedCallback<GetObjectRequest, GetObjectResult>() {
             @Override
             public void onSuccess(GetObjectRequest request, GetObjectResult result) {
-                result.getContentLength();
                 InputStream inputStream = result.getObjectContent();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                 byte[] b = new byte[4096];
