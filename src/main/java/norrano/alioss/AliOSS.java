@@ -484,7 +484,7 @@ public class AliOSS extends UZModule {
         if ("".equals(bucketName)) {
             bucketName = this.bucketName;
         }
-        final String FinalBucketName = bucketName;
+        final String finalBucketName = bucketName;
         if ("".equals(name) || "".equals(newName)) {
             JSONObject err = new JSONObject();
             try {
@@ -503,7 +503,7 @@ public class AliOSS extends UZModule {
             @Override
             public void onSuccess(CopyObjectRequest request, CopyObjectResult result) {
                 //删除源文件
-                DeleteObjectRequest delete = new DeleteObjectRequest(FinalBucketName, name);
+                DeleteObjectRequest delete = new DeleteObjectRequest(finalBucketName, name);
                 oss.asyncDeleteObject(delete, new OSSCompletedCallback<DeleteObjectRequest, DeleteObjectResult>() {
                     @Override
                     public void onSuccess(DeleteObjectRequest request, DeleteObjectResult result) {
@@ -713,7 +713,7 @@ public class AliOSS extends UZModule {
             @Override
             public void onSuccess(GetObjectRequest request, GetObjectResult result) {
                 long total = result.getContentLength();
-                long h = 0;
+                long downloaded = 0;
                 InputStream inputStream = result.getObjectContent();
                 byte[] buffer = new byte[2048];
                 int len;
@@ -729,10 +729,10 @@ public class AliOSS extends UZModule {
                     while ((len = inputStream.read(buffer)) != -1) {
 
                         fop.write(buffer, 0, len);
-                        h += len;
+                        downloaded += len;
 
                         ret.put("oper", "progress");
-                        ret.put("progress", new DecimalFormat("0.00%").format((double) h / total));
+                        ret.put("progress", new DecimalFormat("0.00%").format((double) downloaded / total));
                         moduleContext.success(ret, false);
                     }
 
